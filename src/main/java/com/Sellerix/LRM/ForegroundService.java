@@ -1,0 +1,786 @@
+package com.Sellerix.LRM;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.util.Log;
+
+// background service keeping a static notification, running the event notification & preview widget services
+// and scheduling the refresh tasks & update widgets alarms
+
+public abstract class ForegroundService extends Service {
+
+    abstract public int serviceIconId();
+    abstract public int notificationIconId();
+    abstract public int largeIconId();
+
+    private WantedState m_wantedState = null;
+    private ServiceStrings m_serviceStrings = null;
+    private AppConfig m_appConfig = null;
+    private boolean m_notificationChannelCreated = false;
+    private boolean m_staticNotificationCreated = false;
+    private boolean m_refreshTasksAlarmCreated = false;
+    private boolean m_updateWidgetsAlarmCreated = false;
+    private EventNotificationService m_eventNotificationService = null;
+    private PreviewWidgetService m_previewWidgetService = null;
+
+    public static void sendSimpleIntent_noThrow(Context context, String simpleIntentAction) {
+
+        sendSimpleIntent_noThrow(context, simpleIntentAction, null);
+    }
+
+    /**
+     * On Android O and later the service must be started with startForegroundService(), which
+     * obliges it to call startForeground() soon after; createStaticNotification does that. Any
+     * start failure is logged and swallowed, so callers get no signal.
+     */
+    public static void sendSimpleIntent_noThrow(Context context, String simpleIntentAction, Bundle intentExtras) {
+
+        try {
+            Class<?> foregroundServiceClass = ServiceConstantsOEM.OEM_FOREGROUND_SERVICE;
+            Intent intent = new Intent(context, foregroundServiceClass);
+            intent.setAction(simpleIntentAction);
+
+            if (intentExtras != null) {
+
+                intent.putExtras(intentExtras);
+            }
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                context.startForegroundService(intent);
+            } else {
+
+                context.startService(intent);
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.sendSimpleIntent_noThrow: " + x);
+        }
+    }
+
+    /**
+     * Started-only service; binding is not supported.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Only the parts that do not depend on an intent are built here. The event notification and
+     * preview widget helpers are created in onStartCommand, which always follows a start request.
+     */
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+
+        // Must come first: flag-file detection and the start decision both need a loaded wanted
+        // state, and without one nothing is started.
+        createWantedStateIfNeeded_noThrow();
+
+        if (m_wantedState != null) {
+
+            m_wantedState.detectServiceFlagFilesOf_noThrow(this);
+        }
+
+        if (m_wantedState != null && m_wantedState.serviceShouldBeStarted()) {
+
+            createServiceStringsIfNeeded_noThrow();
+            createAppConfigIfNeeded_noThrow();
+            createNotificationChannelIfNeeded_noThrow();
+            createStaticNotificationIfNeeded_noThrow();
+            createRefreshTasksAlarmIfNeeded_noThrow();
+            createUpdateWidgetsAlarmIfNeeded_noThrow();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // START_STICKY only while the service should run, so the system does not restart a service
+        // the user switched off.
+        int returnValue = START_NOT_STICKY;
+
+        try {
+            createWantedStateIfNeeded_noThrow();
+
+            // Runs before flag detection so that a START or STOP request has already updated and
+            // saved the master switch when serviceShouldBeStarted() is evaluated. It does nothing
+            // if the wanted state could not be loaded.
+            preProcessIntent_noThrow(intent); // set wanted state if needed
+
+            if (m_wantedState != null) {
+
+                m_wantedState.detectServiceFlagFilesOf_noThrow(this);
+            }
+
+            boolean serviceShouldBeStarted = false;
+
+            if (m_wantedState != null && m_wantedState.serviceShouldBeStarted()) {
+
+                returnValue = START_STICKY;
+                serviceShouldBeStarted = true;
+
+                // Strings and config come before the notification, whose title is taken from the
+                // strings.
+                createServiceStringsIfNeeded_noThrow();
+                createAppConfigIfNeeded_noThrow();
+                createNotificationChannelIfNeeded_noThrow();
+                createStaticNotificationIfNeeded_noThrow();
+                createEventNotificationServiceIfNeeded_noThrow();
+                createPreviewWidgetServiceIfNeeded_noThrow();
+            }
+
+            // A sticky restart delivers a null intent; everything is still created above, but no
+            // action is dispatched.
+            if (intent != null && serviceShouldBeStarted) {
+
+                String intentAction = intent.getAction();
+
+                EventNotificationService eventNotificationService = m_eventNotificationService;
+                PreviewWidgetService previewWidgetService = m_previewWidgetService;
+
+                if ("com.cbcamerica.www.CORTROL.STARTFOREGROUNDSERVICE".equals(intentAction)) {
+
+                    // already handled by preProcessIntent_noThrow
+
+                } else if ("com.cbcamerica.www.CORTROL.STOPFOREGROUNDSERVICE".equals(intentAction)) {
+
+                    // already handled by preProcessIntent_noThrow
+
+                } else if ("com.cbcamerica.www.CORTROL.REFRESHTASKSALARM".equals(intentAction)) {
+
+                    // The refresh-tasks alarm is one-shot; clearing the flag makes the call at the
+                    // end of this method arm the next one, a minute later.
+                    m_refreshTasksAlarmCreated = false;
+                    eventNotificationService.sendMessage_noThrow(4);
+
+                } else if ("com.cbcamerica.www.CORTROL.REFRESHAPPCFG".equals(intentAction)) {
+
+                    eventNotificationService.sendMessage_noThrow(1);
+                    previewWidgetService.sendMessage_noThrow(1);
+                    // The config is reloaded after the helpers are told to refresh. The widget
+                    // alarm already armed keeps its old interval; the new one applies from the
+                    // next arming.
+                    createAppConfig_noThrow();
+
+                } else if ("com.cbcamerica.www.CORTROL.REFRESHSERVERCFG".equals(intentAction)) {
+
+                    eventNotificationService.sendMessage_noThrow(2);
+                    previewWidgetService.sendMessage_noThrow(2);
+
+                } else if ("com.cbcamerica.www.CORTROL.REFRESHSTRINGS".equals(intentAction)) {
+
+                    previewWidgetService.sendMessage_noThrow(4);
+                    // Strings are reloaded before the notification is rebuilt, so the title uses
+                    // the new text. The flag is already set, so the rebuild updates the existing
+                    // notification instead of calling startForeground() again.
+                    createServiceStrings_noThrow();
+                    createNotificationChannelIfNeeded_noThrow();
+                    createStaticNotification_noThrow();
+
+                } else if ("com.cbcamerica.www.CORTROL.REFRESHWIDGETCFG".equals(intentAction)) {
+
+                    previewWidgetService.sendMessage_noThrow(3);
+
+                } else if ("com.cbcamerica.www.CORTROL.UPDATEWIDGETS".equals(intentAction)) {
+
+                    // Same one-shot re-arming as the refresh-tasks alarm, using the configured
+                    // widget interval.
+                    m_updateWidgetsAlarmCreated = false;
+                    previewWidgetService.sendMessage_noThrow(5);
+
+                } else if ("com.cbcamerica.www.CORTROL.RESETWIDGET".equals(intentAction)) {
+
+                    // The reset is forwarded only when the preview number extra is present;
+                    // without it the action is ignored.
+                    Bundle intentExtras = intent.getExtras();
+
+                    if (intentExtras != null) {
+
+                        if (intentExtras.containsKey("com.cbcamerica.www.CORTROL.Preview.Number")) {
+
+                            previewWidgetService.sendMessage_noThrow(6, intentExtras.getInt("com.cbcamerica.www.CORTROL.Preview.Number"));
+                        }
+                    }
+                }
+            }
+
+            // Alarms are armed last so that a REFRESHTASKSALARM or UPDATEWIDGETS action in this
+            // call has already cleared its flag.
+            if (serviceShouldBeStarted) {
+
+                createRefreshTasksAlarmIfNeeded_noThrow();
+                createUpdateWidgetsAlarmIfNeeded_noThrow();
+            } else {
+
+                // Stop path: the popup is cleared and the badge reset to 0. The alarms are
+                // cancelled before the helpers they trigger are stopped, and the foreground
+                // notification is removed near the end.
+                NotificationPopup.clearExistingNotification_noThrow(this);
+                NumberBadge.setNumberBadgeValue_noThrow(0, this);
+
+                stopRefreshTasksAlarmIfNeeded_noThrow();
+                stopUpdateWidgetsAlarmIfNeeded_noThrow();
+
+                destroyPreviewWidgetService_noThrow();
+                destroyEventNotificationService_noThrow();
+                destroyStaticNotification_noThrow();
+                destroyAppConfig_noThrow();
+                destroyServiceStrings_noThrow();
+            }
+
+            super.onStartCommand(intent, returnValue, startId);
+
+            return returnValue;
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.onStartCommand: " + x);
+
+            return returnValue;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+
+        super.onTaskRemoved(rootIntent);
+    }
+
+    private void preProcessIntent_noThrow(Intent intent) {
+
+        if (intent != null) {
+
+            try {
+                String action = intent.getAction();
+
+                if ("com.cbcamerica.www.CORTROL.STARTFOREGROUNDSERVICE".equals(action)) {
+
+                    if (m_wantedState != null) {
+
+                        m_wantedState.setMasterSwitch(true);
+                        WantedState.saveToDefaultStateFileOf_noThrow(this, m_wantedState);
+                    }
+                } else if ("com.cbcamerica.www.CORTROL.STOPFOREGROUNDSERVICE".equals(action)) {
+
+                    if (m_wantedState != null) {
+
+                        m_wantedState.setMasterSwitch(false);
+                        WantedState.saveToDefaultStateFileOf_noThrow(this, m_wantedState);
+                    }
+                }
+            } catch (Exception x) {
+
+                Log.w("LRM Error", "ForegroundService.preProcessIntent_noThrow: " + x);
+            }
+        }
+    }
+
+    private void createWantedStateIfNeeded_noThrow() {
+
+        try {
+
+            if (m_wantedState == null) {
+
+                createWantedState();
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createWantedStateIfNeeded_noThrow: " + x);
+        }
+    }
+
+    /**
+     * On failure the field stays null, so every later step that needs the wanted state is skipped
+     * and the service is treated as not wanted.
+     */
+    private void createWantedState() {
+
+        WantedState wantedState = WantedState.makeFromDefaultStateFilesOfContext_orDefault_orNull_noThrow(this);
+
+        if (wantedState != null) {
+
+            m_wantedState = wantedState;
+        } else {
+
+            Log.w("LRM Error", "ForegroundService.createWantedState failed");
+        }
+    }
+
+    private void createServiceStringsIfNeeded_noThrow() {
+
+        try {
+
+            if (m_serviceStrings == null) {
+
+                createServiceStrings();
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createServiceStringsIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createServiceStrings_noThrow() {
+
+        try {
+
+            createServiceStrings();
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createServiceStrings_noThrow: " + x);
+        }
+    }
+
+    private void createServiceStrings() {
+
+        ServiceStrings serviceStrings = ServiceStrings.makeFromDefaultStringsFileOfContext_orDefault_orNull_noThrow(this);
+
+        if (serviceStrings != null) {
+
+            m_serviceStrings = serviceStrings;
+        } else {
+
+            Log.w("LRM Error", "ForegroundService.createServiceStrings failed");
+        }
+    }
+
+    private void destroyServiceStrings_noThrow() {
+
+        try {
+
+            m_serviceStrings = null;
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.destroyServiceStrings_noThrow: " + x);
+        }
+    }
+
+    private void createAppConfigIfNeeded_noThrow() {
+
+        try {
+
+            if (m_appConfig == null) {
+
+                createAppConfig();
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createAppConfigIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createAppConfig_noThrow() {
+
+        try {
+
+            createAppConfig();
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createAppConfig_noThrow: " + x);
+        }
+    }
+
+    /**
+     * Falls back to the pessimistic config when the file cannot be read; m_appConfig can still end
+     * up null if both fail.
+     */
+    private void createAppConfig() {
+
+        m_appConfig = AppConfig.makeFromDefaultConfigurationFileOfContext_orNull_noThrow(this);
+
+        if (m_appConfig == null) {
+
+            m_appConfig = AppConfig.makePessimistic_orNull_noThrow();
+        }
+    }
+
+    private void destroyAppConfig_noThrow() {
+
+        try {
+
+            m_appConfig = null;
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.destroyAppConfig_noThrow: " + x);
+        }
+    }
+
+    private void createNotificationChannelIfNeeded_noThrow() {
+
+        try {
+
+            // The flag is set only after creation succeeds, so a failed attempt is retried on the
+            // next start.
+            if (!m_notificationChannelCreated) {
+
+                createNotificationChannel();
+                m_notificationChannelCreated = true;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createNotificationChannelIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createNotificationChannel() {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            String channelId = "com.cbcamerica.www.CORTROL.FOREGROUNDNOTIFICATIONCHANNEL";
+
+            // Low importance and no badge keep the permanent notification quiet. Creating a
+            // channel whose id already exists does not duplicate it.
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            NotificationChannel chan = new NotificationChannel(channelId, "Foreground notification channel", importance);
+            chan.setDescription("Foreground notification channel");
+            chan.setShowBadge(false);
+
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(chan);
+        }
+    }
+
+    private void createStaticNotificationIfNeeded_noThrow() {
+
+        try {
+
+            if (!m_staticNotificationCreated) {
+
+                createStaticNotification();
+                m_staticNotificationCreated = true;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createStaticNotificationIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createStaticNotification_noThrow() {
+
+        try {
+
+            createStaticNotification();
+            m_staticNotificationCreated = true;
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createStaticNotificationIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createStaticNotification() {
+
+        Class<?> activityClass = ServiceConstantsOEM.OEM_ACTIVITY;
+        Intent notificationIntent = new Intent(this, activityClass);
+        // Tapping the notification opens the app's activity.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        String staticContentTitle;
+        ServiceStrings serviceStrings = m_serviceStrings;
+
+        // Falls back to the built-in English title when no strings are loaded or the key is
+        // missing.
+        if (serviceStrings != null && serviceStrings.backgroundServiceActive() != null) {
+
+            staticContentTitle = serviceStrings.backgroundServiceActive();
+        } else {
+
+            staticContentTitle = "Background service active";
+        }
+
+        Notification.Builder notificationBuilder;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            // This channel id must match the one created in createNotificationChannel.
+            notificationBuilder = new Notification.Builder(this, "com.cbcamerica.www.CORTROL.FOREGROUNDNOTIFICATIONCHANNEL");
+        } else {
+
+            notificationBuilder = new Notification.Builder(this);
+        }
+
+        int notificationIconId = serviceIconId();
+
+        notificationBuilder.setSmallIcon(notificationIconId);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), largeIconId()));
+
+        notificationBuilder.setContentTitle(staticContentTitle);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+
+        // the first time the service goes foreground, afterwards the existing notification is just updated
+        if (!m_staticNotificationCreated) {
+
+            // Notification id 1 is shared by startForeground() and notify(), so later rebuilds
+            // replace the foreground notification instead of adding a second one.
+            startForeground(1, notificationBuilder.build());
+        } else {
+
+            NotificationManager manager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.notify(1, notificationBuilder.build());
+        }
+    }
+
+    private void destroyStaticNotification_noThrow() {
+
+        try {
+
+            // The flag is cleared before stopForeground(), so even if that throws, the next start
+            // goes through startForeground() again.
+            m_staticNotificationCreated = false;
+            stopForeground(true); // also removes the static notification
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.destroyStaticNotification_noThrow: " + x);
+        }
+    }
+
+    private void createEventNotificationServiceIfNeeded_noThrow() {
+
+        try {
+
+            if (m_eventNotificationService == null) {
+
+                createEventNotificationService();
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createEventNotificationServiceIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createEventNotificationService() {
+
+        EventNotificationService eventNotificationService = EventNotificationService.makeForContext_orNull_noThrow(this);
+
+        // The helper is kept only if it accepts its first message, the same one the
+        // REFRESHTASKSALARM action sends. Otherwise it is dropped, the field stays null and
+        // creation is retried on the next start.
+        if (eventNotificationService != null && eventNotificationService.sendMessage_noThrow(4)) {
+
+            m_eventNotificationService = eventNotificationService; // must be stopped when not needed anymore
+        } else {
+
+            Log.w("LRM Error", "ForegroundService.createEventNotificationService failed");
+        }
+    }
+
+    private void destroyEventNotificationService_noThrow() {
+
+        try {
+
+            if (m_eventNotificationService != null) {
+
+                m_eventNotificationService.stop();
+                m_eventNotificationService = null;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.destroyEventNotificationService_noThrow: " + x);
+        }
+    }
+
+    private void createPreviewWidgetServiceIfNeeded_noThrow() {
+
+        try {
+
+            if (m_previewWidgetService == null) {
+
+                createPreviewWidgetService();
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createPreviewWidgetServiceIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createPreviewWidgetService() {
+
+        PreviewWidgetService previewWidgetService = PreviewWidgetService.makeForContext_orNull_noThrow(this);
+
+        // Kept only if it accepts message 5, the same one the UPDATEWIDGETS action sends;
+        // otherwise creation is retried on the next start.
+        if (previewWidgetService != null && previewWidgetService.sendMessage_noThrow(5)) {
+
+            m_previewWidgetService = previewWidgetService; // must be stopped when not needed anymore
+        } else {
+
+            Log.w("LRM Error", "ForegroundService.createPreviewWidgetService failed");
+        }
+    }
+
+    private void destroyPreviewWidgetService_noThrow() {
+
+        try {
+
+            if (m_previewWidgetService != null) {
+
+                m_previewWidgetService.stop();
+                m_previewWidgetService = null;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.destroyPreviewWidgetService_noThrow: " + x);
+        }
+    }
+
+    private void createRefreshTasksAlarmIfNeeded_noThrow() {
+
+        try {
+
+            if (!m_refreshTasksAlarmCreated) {
+
+                // The flag is set only when arming did not throw, so a failed arming is retried on
+                // the next start request.
+                createRefreshTasksAlarm();
+                m_refreshTasksAlarmCreated = true;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createRefreshAlarmIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createRefreshTasksAlarm() {
+
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        Class<?> broadcastReceiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
+        Intent refreshTasksAlarmIntent = new Intent(this, broadcastReceiverClass);
+        refreshTasksAlarmIntent.setAction("com.cbcamerica.www.CORTROL.REFRESHTASKSALARM_BROAD");
+
+        // Request codes 3 and 4 keep the two alarm PendingIntents distinct. The stop methods
+        // rebuild the same receiver, action and request code, because cancel() only matches an
+        // equal intent.
+        int requestCode = 3;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        PendingIntent refreshTasksAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, refreshTasksAlarmIntent, flags);
+
+        int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
+        // Elapsed time keeps running in deep sleep and ignores wall-clock changes. Example:
+        // elapsedRealtime() = 5,000,000 gives a trigger at 5,060,000 ms. Exact, wake-up and
+        // allowed while idle, but one-shot: it fires once and is re-armed only through the
+        // REFRESHTASKSALARM action.
+        long triggerAtMillis = SystemClock.elapsedRealtime() + 60 * 1000; // in a minute
+
+        alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, refreshTasksAlarmPendingIntent);
+    }
+
+    private void stopRefreshTasksAlarmIfNeeded_noThrow() {
+
+        try {
+
+            if (m_refreshTasksAlarmCreated) {
+
+                stopRefreshTasksAlarm();
+                // The flag is cleared only when cancel() succeeds; if it throws, the flag stays
+                // set and the next stop tries again.
+                m_refreshTasksAlarmCreated = false;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.stopRefreshTasksAlarmIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void stopRefreshTasksAlarm() {
+
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        Class<?> receiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
+        Intent refreshTasksAlarmIntent = new Intent(this, receiverClass);
+        refreshTasksAlarmIntent.setAction("com.cbcamerica.www.CORTROL.REFRESHTASKSALARM_BROAD");
+
+        int requestCode = 3;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        // FLAG_CANCEL_CURRENT here only builds a matching PendingIntent for cancel(); it does not
+        // schedule anything.
+        PendingIntent refreshTasksAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, refreshTasksAlarmIntent, flags);
+
+        alarmManager.cancel(refreshTasksAlarmPendingIntent);
+    }
+
+    private void createUpdateWidgetsAlarmIfNeeded_noThrow() {
+
+        try {
+
+            if (!m_updateWidgetsAlarmCreated) {
+
+                createUpdateWidgetsAlarm();
+                m_updateWidgetsAlarmCreated = true;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.createUpdateWidgetsAlarmIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void createUpdateWidgetsAlarm() {
+
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        Class<?> receiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
+        Intent updateWidgetsAlarmIntent = new Intent(this, receiverClass);
+        updateWidgetsAlarmIntent.setAction("com.cbcamerica.www.CORTROL.UPDATEWIDGETS_BROAD");
+
+        int requestCode = 4;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        PendingIntent updateWidgetsAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, updateWidgetsAlarmIntent, flags);
+
+        int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
+        // Without a config the interval defaults to 3,600,000 ms, one hour. The value is an int of
+        // milliseconds, added to the long clock reading.
+        int intervalMs = (m_appConfig != null) ? m_appConfig.widgetIntervalMs() : 3600000;
+        long triggerAtMillis = SystemClock.elapsedRealtime() + intervalMs;
+
+        alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, updateWidgetsAlarmPendingIntent);
+    }
+
+    private void stopUpdateWidgetsAlarmIfNeeded_noThrow() {
+
+        try {
+
+            if (m_updateWidgetsAlarmCreated) {
+
+                stopUpdateWidgetsAlarm();
+                m_updateWidgetsAlarmCreated = false;
+            }
+        } catch (Exception x) {
+
+            Log.w("LRM Error", "ForegroundService.stopRefreshTasksAlarmIfNeeded_noThrow: " + x);
+        }
+    }
+
+    private void stopUpdateWidgetsAlarm() {
+
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        Class<?> receiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
+        Intent updateWidgetsAlarmIntent = new Intent(this, receiverClass);
+        updateWidgetsAlarmIntent.setAction("com.cbcamerica.www.CORTROL.UPDATEWIDGETS_BROAD");
+
+        int requestCode = 4;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        PendingIntent updateWidgetsAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, updateWidgetsAlarmIntent, flags);
+
+        alarmManager.cancel(updateWidgetsAlarmPendingIntent);
+    }
+}
