@@ -99,9 +99,11 @@ extends
 				
 				int l_appWidgetId = t_appWidgetIds[i];
 				
-				m_slotMapping.getSlotNumOfWidgetId_noThrow(l_appWidgetId);
+				int l_slotNum = m_slotMapping.getSlotNumOfWidgetId_noThrow(l_appWidgetId);
 				
 				RemoteViews l_views = new RemoteViews(t_context.getPackageName(), widgetLayoutId());
+				
+				l_views.setTextViewText(widgetSlotId(), String.valueOf(l_slotNum));
 				
 				t_appWidgetManager.updateAppWidget(l_appWidgetId, l_views);
 			}
