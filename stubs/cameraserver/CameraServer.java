@@ -41,6 +41,7 @@ import javax.net.ssl.SSLContext;
 public class CameraServer {
     public static final String REALM = "camera";
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> refused = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer mServer;
     private final File mEventsFile;
     private final File mImagesDir;
@@ -186,6 +187,7 @@ public class CameraServer {
                     return new Failure(500);
                 }
             }
+            refused.add(exchange.getRequestURI().toString());
             byte[] nonce = new byte[16];
             new SecureRandom().nextBytes(nonce);
             mNonces.add(hex(nonce));

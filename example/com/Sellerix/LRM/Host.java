@@ -49,7 +49,7 @@ public class Host {
 
     /** Runs the loopers until the condition holds, for work on other threads; 15 s at most. */
     public boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (int i = 0; i < 750; ++i, Thread.sleep(20)) {
             runLoopers();
             if (condition.getAsBoolean())
                 return true;

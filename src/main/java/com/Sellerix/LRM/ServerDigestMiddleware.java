@@ -34,7 +34,10 @@ public class ServerDigestMiddleware extends SimpleMiddleware {
             AsyncHttpRequest retry = new AsyncHttpRequest(data.request.getUri(), data.request.getMethod(),
                     new Headers().addAll(data.request.getHeaders()));
             retry.setTimeout(data.request.getTimeout());
-            retry.setHeader("Authorization", authorization(challenge.substring(7), data.request.getMethod(), data.request.getPath()));
+            // The digest covers the request line's URI: the path and the query.
+            String query = data.request.getUri().getEncodedQuery();
+            String uri = (data.request.getPath().isEmpty() ? "/" : data.request.getPath()) + (query != null && !query.isEmpty() ? "?" + query : "");
+            retry.setHeader("Authorization", authorization(challenge.substring(7), data.request.getMethod(), uri));
             return retry;
         }
         catch (Exception e) {
