@@ -55,17 +55,22 @@ public class AppConfig {
     }
 
     private AppConfig() {
+        m_appMobileDataAllowed = false;
+        m_widgetMobileDataAllowed = false;
+        m_widgetIntervalMinutes = 60;
+        m_timeFormat = 24;
     }
 
     private AppConfig(XmlPullParser parser) {
+        this();
         m_appMobileDataAllowed = XmlParserFactory.booleanAttribute(parser, "appMobileData", m_appMobileDataAllowed);
         m_widgetMobileDataAllowed = XmlParserFactory.booleanAttribute(parser, "widgetMobileData", m_widgetMobileDataAllowed);
         m_widgetIntervalMinutes = XmlParserFactory.intAttribute(parser, "widgetIntervalMinutes", m_widgetIntervalMinutes);
         m_timeFormat = XmlParserFactory.intAttribute(parser, "timeFormat", m_timeFormat);
     }
 
-    private boolean m_appMobileDataAllowed = false;
-    private boolean m_widgetMobileDataAllowed = false;
-    private int m_widgetIntervalMinutes = 60;
-    private int m_timeFormat = 24;
+    private boolean m_appMobileDataAllowed;
+    private boolean m_widgetMobileDataAllowed;
+    private int m_widgetIntervalMinutes;
+    private int m_timeFormat;
 }
