@@ -16,7 +16,6 @@ import android.os.SystemClock;
 
 import com.cbcamerica.www.CORTROL.BroadcastReceiverOEM;
 import com.cbcamerica.www.CORTROL.ForegroundServiceOEM;
-import com.cbcamerica.www.CORTROL.PreviewWidgetProviderOEM;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,7 +72,7 @@ public class ServiceTest {
     public void bootStartsServiceWithLocalizedNotificationAlarmsAndHelpers() throws Exception {
         write("servicestrings.xml", "<Strings STR_BACKGROUND_SERVICE_ACTIVE=\"Dienst aktiv\"/>");
         write("appconfig.xml", "<AppConfig widgetIntervalMinutes=\"15\"/>");
-        new PreviewWidgetProviderOEM().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.runLoopers();
 
         assertEquals("Dienst aktiv", shadowOf(host.service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
