@@ -19,7 +19,6 @@ public class WantedState {
             if (file.exists())
                 wantedState.m_masterSwitch = XmlParserFactory.booleanAttribute(
                         XmlParserFactory.createForFileAtElement(file, "WantedState"), "masterSwitch", true);
-            wantedState.detectServiceFlagFilesOf_noThrow(context);
             return wantedState;
         }
         catch (Exception e) {
