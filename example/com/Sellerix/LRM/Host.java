@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Android's part, under Robolectric: it runs the main looper, hands the background service each
- * intent it was started with (one service instance, as the system keeps it), fires alarms, and
+ * intent it was started with (one service instance, as the system keeps it until it stops itself), fires alarms, and
  * offers a launcher that shows badges and a Wi-Fi or mobile network.
  */
 public class Host {
@@ -39,6 +39,10 @@ public class Host {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null)
                 return;
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy(); // the system ended it; this start makes a new one
+                service = null;
+            }
             if (service == null)
                 service = Robolectric.buildService(ForegroundServiceOEM.class, intent).create();
             else

@@ -165,12 +165,24 @@ public abstract class ForegroundService extends Service {
                     // The refresh-tasks alarm is one-shot; clearing the flag makes the call at the
                     // end of this method arm the next one, a minute later.
                     m_refreshTasksAlarmCreated = false;
-                    eventNotificationService.sendMessage_noThrow(4);
+
+                    if (eventNotificationService != null) {
+
+                        eventNotificationService.sendMessage_noThrow(4);
+                    }
 
                 } else if ("com.cbcamerica.www.CORTROL.REFRESHAPPCFG".equals(intentAction)) {
 
-                    eventNotificationService.sendMessage_noThrow(1);
-                    previewWidgetService.sendMessage_noThrow(1);
+                    if (eventNotificationService != null) {
+
+                        eventNotificationService.sendMessage_noThrow(1);
+                    }
+
+                    if (previewWidgetService != null) {
+
+                        previewWidgetService.sendMessage_noThrow(1);
+                    }
+
                     // The config is reloaded after the helpers are told to refresh. The widget
                     // alarm already armed keeps its old interval; the new one applies from the
                     // next arming.
@@ -178,12 +190,23 @@ public abstract class ForegroundService extends Service {
 
                 } else if ("com.cbcamerica.www.CORTROL.REFRESHSERVERCFG".equals(intentAction)) {
 
-                    eventNotificationService.sendMessage_noThrow(2);
-                    previewWidgetService.sendMessage_noThrow(2);
+                    if (eventNotificationService != null) {
+
+                        eventNotificationService.sendMessage_noThrow(2);
+                    }
+
+                    if (previewWidgetService != null) {
+
+                        previewWidgetService.sendMessage_noThrow(2);
+                    }
 
                 } else if ("com.cbcamerica.www.CORTROL.REFRESHSTRINGS".equals(intentAction)) {
 
-                    previewWidgetService.sendMessage_noThrow(4);
+                    if (previewWidgetService != null) {
+
+                        previewWidgetService.sendMessage_noThrow(4);
+                    }
+
                     // Strings are reloaded before the notification is rebuilt, so the title uses
                     // the new text. The flag is already set, so the rebuild updates the existing
                     // notification instead of calling startForeground() again.
@@ -193,14 +216,21 @@ public abstract class ForegroundService extends Service {
 
                 } else if ("com.cbcamerica.www.CORTROL.REFRESHWIDGETCFG".equals(intentAction)) {
 
-                    previewWidgetService.sendMessage_noThrow(3);
+                    if (previewWidgetService != null) {
+
+                        previewWidgetService.sendMessage_noThrow(3);
+                    }
 
                 } else if ("com.cbcamerica.www.CORTROL.UPDATEWIDGETS".equals(intentAction)) {
 
                     // Same one-shot re-arming as the refresh-tasks alarm, using the configured
                     // widget interval.
                     m_updateWidgetsAlarmCreated = false;
-                    previewWidgetService.sendMessage_noThrow(5);
+
+                    if (previewWidgetService != null) {
+
+                        previewWidgetService.sendMessage_noThrow(5);
+                    }
 
                 } else if ("com.cbcamerica.www.CORTROL.RESETWIDGET".equals(intentAction)) {
 
@@ -210,7 +240,7 @@ public abstract class ForegroundService extends Service {
 
                     if (intentExtras != null) {
 
-                        if (intentExtras.containsKey("com.cbcamerica.www.CORTROL.Preview.Number")) {
+                        if (intentExtras.containsKey("com.cbcamerica.www.CORTROL.Preview.Number") && previewWidgetService != null) {
 
                             previewWidgetService.sendMessage_noThrow(6, intentExtras.getInt("com.cbcamerica.www.CORTROL.Preview.Number"));
                         }
@@ -228,7 +258,11 @@ public abstract class ForegroundService extends Service {
 
                 // Stop path: the popup is cleared and the badge reset to 0. The alarms are
                 // cancelled before the helpers they trigger are stopped, and the foreground
-                // notification is removed near the end.
+                // notification is removed near the end. A start through startForegroundService()
+                // must still reach startForeground(), or the system ends the app, so the
+                // notification is shown first if it is not up yet; the service then stops itself.
+                createNotificationChannelIfNeeded_noThrow();
+                createStaticNotificationIfNeeded_noThrow();
                 NotificationPopup.clearExistingNotification_noThrow(this);
                 NumberBadge.setNumberBadgeValue_noThrow(0, this);
 
@@ -240,6 +274,7 @@ public abstract class ForegroundService extends Service {
                 destroyStaticNotification_noThrow();
                 destroyAppConfig_noThrow();
                 destroyServiceStrings_noThrow();
+                stopSelf(startId);
             }
 
             super.onStartCommand(intent, returnValue, startId);
@@ -572,14 +607,19 @@ public abstract class ForegroundService extends Service {
         EventNotificationService eventNotificationService = EventNotificationService.makeForContext_orNull_noThrow(this);
 
         // The helper is kept only if it accepts its first message, the same one the
-        // REFRESHTASKSALARM action sends. Otherwise it is dropped, the field stays null and
-        // creation is retried on the next start.
+        // REFRESHTASKSALARM action sends. Otherwise it is stopped and dropped, the field stays
+        // null and creation is retried on the next start.
         if (eventNotificationService != null && eventNotificationService.sendMessage_noThrow(4)) {
 
             m_eventNotificationService = eventNotificationService; // must be stopped when not needed anymore
         } else {
 
             Log.w("LRM Error", "ForegroundService.createEventNotificationService failed");
+
+            if (eventNotificationService != null) {
+
+                eventNotificationService.stop();
+            }
         }
     }
 
@@ -617,13 +657,18 @@ public abstract class ForegroundService extends Service {
         PreviewWidgetService previewWidgetService = PreviewWidgetService.makeForContext_orNull_noThrow(this);
 
         // Kept only if it accepts message 5, the same one the UPDATEWIDGETS action sends;
-        // otherwise creation is retried on the next start.
+        // otherwise it is stopped and creation is retried on the next start.
         if (previewWidgetService != null && previewWidgetService.sendMessage_noThrow(5)) {
 
             m_previewWidgetService = previewWidgetService; // must be stopped when not needed anymore
         } else {
 
             Log.w("LRM Error", "ForegroundService.createPreviewWidgetService failed");
+
+            if (previewWidgetService != null) {
+
+                previewWidgetService.stop();
+            }
         }
     }
 

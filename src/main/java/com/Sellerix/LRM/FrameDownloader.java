@@ -210,17 +210,24 @@ public class FrameDownloader
 
             try
             {
-                // If starting the main-stream fallback throws, the catch below only logs it and
-                // the widget gets no failure broadcast.
                 if(bitmap != null)
                 { sendUpdateWidgetIntentWithImageData(bitmap);
                 }
                 else
                 {
-                    // substream failed: fall back to the main stream before reporting failure
+                    // substream failed: fall back to the main stream before reporting failure;
+                    // a fallback that cannot start is reported as a failure at once
                     if(m_substream)
-                        m_downloader.tryToDownloadMainStreamFrame();
-                    else if(!m_resetOnFail)
+                    {
+                        try
+                        { m_downloader.tryToDownloadMainStreamFrame();
+                          return;
+                        }
+                        catch(Exception e)
+                        { Log.w("LRM Error", "FrameDownloader.OpCallback.onCompleted: main-stream fallback failed: " + e);
+                        }
+                    }
+                    if(!m_resetOnFail)
                         sendUpdateWidgetIntentWithFailedState();
                     else
                         sendUpdateWidgetIntentWithResetState();

@@ -95,6 +95,7 @@ public class ServiceTest {
 
         send(ServiceConstantsOEM.STOP_FOREGROUND_SERVICE_BROAD);
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertTrue(alarms().isEmpty());
         assertEquals(0, host.lastBadgeCount());
         assertNull(helper("m_eventNotificationService"));
@@ -113,7 +114,10 @@ public class ServiceTest {
     public void flagFileKeepsServiceOffUntilDeleted() throws Exception {
         write("service_disabled.flag", "");
         send(ServiceConstantsOEM.START_FOREGROUND_SERVICE_BROAD);
+        // started through startForegroundService(): it goes foreground, then leaves it and stops
+        assertEquals(1, shadowOf(host.service.get()).getLastForegroundNotificationId());
         assertNull(shadowOf(host.service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
 
         new File(host.app.getFilesDir(), "service_disabled.flag").delete();
         send(ServiceConstantsOEM.REFRESH_APP_CFG_BROAD);
