@@ -16,7 +16,6 @@ public class MediaInfo {
     public String getContentId() { return mContentId; }
     public String getContentUrl() { return mContentUrl; }
     public String getContentType() { return mContentType; }
-    public int getStreamType() { return mStreamType; }
     public MediaMetadata getMetadata() { return mMetadata; }
 
     public static class Builder {

@@ -13,7 +13,6 @@ public class MediaMetadata {
     private final Bundle mValues = new Bundle();
 
     public MediaMetadata(int mediaType) { mMediaType = mediaType; }
-    public int getMediaType() { return mMediaType; }
     public void putString(String key, String value) { mValues.putString(key, value); }
     public String getString(String key) { return mValues.getString(key); }
 }
