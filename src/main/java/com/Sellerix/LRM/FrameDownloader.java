@@ -252,20 +252,20 @@ public class FrameDownloader
             Intent i = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
             int timeFormat = m_appConfig.timeFormat();
 
-            i.setAction("com.cbcamerica.www.CORTROL.DRAWWIDGET_PROVIDER");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Title",  m_widgetSlot.cameraTitle());
+            i.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE,  m_widgetSlot.cameraTitle());
             // -999999 is the sentinel for "no offset", so the time is shown in the device's
             // default time zone.
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Time",   formattedTime(timeFormat, -999999));
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Width",  w);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Height", h);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Buffer", bufArray);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Clear",  false);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Error",  "");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Widget", m_widgetSlot.widgetId());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Number", m_widgetSlot.slotNumber());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Server", m_widgetSlot.serverId());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Camera", m_widgetSlot.cameraId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME,   formattedTime(timeFormat, -999999));
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH,  w);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, h);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, bufArray);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR,  false);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR,  "");
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, m_widgetSlot.widgetId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, m_widgetSlot.slotNumber());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, m_widgetSlot.serverId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, m_widgetSlot.cameraId());
 
             m_context.sendBroadcast(i);
         }
@@ -274,20 +274,20 @@ public class FrameDownloader
         {
             Intent i = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
 
-            i.setAction("com.cbcamerica.www.CORTROL.DRAWWIDGET_PROVIDER");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Title",  m_widgetSlot.cameraTitle());
+            i.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE,  m_widgetSlot.cameraTitle());
             // The failed state keeps the old picture (Clear false) and sends a null time. The
             // reset state below clears the picture and sends an empty time.
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Time",   (String) null);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Width",  0);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Height", 0);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Buffer", (byte[]) null);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Clear",  false);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Error",  m_strings.failedToGetFrame());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Widget", m_widgetSlot.widgetId());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Number", m_widgetSlot.slotNumber());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Server", m_widgetSlot.serverId());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Camera", m_widgetSlot.cameraId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME,   (String) null);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH,  0);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, 0);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, (byte[]) null);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR,  false);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR,  m_strings.failedToGetFrame());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, m_widgetSlot.widgetId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, m_widgetSlot.slotNumber());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, m_widgetSlot.serverId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, m_widgetSlot.cameraId());
 
             m_context.sendBroadcast(i);
         }
@@ -296,18 +296,18 @@ public class FrameDownloader
         {
             Intent i = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
 
-            i.setAction("com.cbcamerica.www.CORTROL.DRAWWIDGET_PROVIDER");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Title",  m_widgetSlot.cameraTitle());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Time",   "");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Width",  0);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Height", 0);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Buffer", (byte[]) null);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Clear",  true);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Error",  m_strings.failedToGetFrame());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Widget", m_widgetSlot.widgetId());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Number", m_widgetSlot.slotNumber());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Server", m_widgetSlot.serverId());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Camera", m_widgetSlot.cameraId());
+            i.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE,  m_widgetSlot.cameraTitle());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME,   "");
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH,  0);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, 0);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, (byte[]) null);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR,  true);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR,  m_strings.failedToGetFrame());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, m_widgetSlot.widgetId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, m_widgetSlot.slotNumber());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, m_widgetSlot.serverId());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, m_widgetSlot.cameraId());
 
             m_context.sendBroadcast(i);
         }

@@ -116,18 +116,18 @@ public class FrameDownloaders
             // Clears the widget and shows the not-configured message with an empty title and time.
             Intent i = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
 
-            i.setAction("com.cbcamerica.www.CORTROL.DRAWWIDGET_PROVIDER");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Title",  "");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Time",   "");
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Width",  0);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Height", 0);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Buffer", (byte[]) null);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Clear",  true);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Error",  m_strings.slotNotConfigured());
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Widget", widgetId);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Number", slotNumber);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Server", serverId);
-            i.putExtra("com.cbcamerica.www.CORTROL.Preview.Camera", cameraId);
+            i.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE,  "");
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME,   "");
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH,  0);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, 0);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, (byte[]) null);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR,  true);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR,  m_strings.slotNotConfigured());
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, widgetId);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, slotNumber);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, serverId);
+            i.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, cameraId);
 
             m_context.sendBroadcast(i);
         }

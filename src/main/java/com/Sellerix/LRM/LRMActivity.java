@@ -123,8 +123,7 @@ public class LRMActivity
    {
       if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O)
       {
-         String CHANNEL_ID = "com.cbcamerica.www.CORTROL.APPNOTIFICATIONCHANNEL";
-         android.app.NotificationChannel channel = new android.app.NotificationChannel(CHANNEL_ID, "App notification channel", android.app.NotificationManager.IMPORTANCE_HIGH);
+         android.app.NotificationChannel channel = new android.app.NotificationChannel(ServiceConstantsOEM.APP_NOTIFICATION_CHANNEL, "App notification channel", android.app.NotificationManager.IMPORTANCE_HIGH);
          channel.setDescription("App notification channel");
          channel.enableLights(true);
          // Sets the notification light color for notifications posted to this
@@ -139,7 +138,7 @@ public class LRMActivity
 
    private void startForegroundService()
    {
-      BroadcastReceiver.sendSimpleIntent_noThrow(this, "com.cbcamerica.www.CORTROL.STARTFOREGROUNDSERVICE_BROAD");
+      BroadcastReceiver.sendSimpleIntent_noThrow(this, ServiceConstantsOEM.START_FOREGROUND_SERVICE_BROAD);
    }
 
    public void discoverRoutes()
@@ -210,27 +209,27 @@ public class LRMActivity
 
    public boolean onAppConfigChanged()
    {
-      BroadcastReceiver.sendSimpleIntent_noThrow(this, "com.cbcamerica.www.CORTROL.REFRESHAPPCFG_BROAD");
+      BroadcastReceiver.sendSimpleIntent_noThrow(this, ServiceConstantsOEM.REFRESH_APP_CFG_BROAD);
       return true;
    }
 
    public boolean onServerConfigChanged()
    {
-      BroadcastReceiver.sendSimpleIntent_noThrow(this, "com.cbcamerica.www.CORTROL.REFRESHSERVERCFG_BROAD");
+      BroadcastReceiver.sendSimpleIntent_noThrow(this, ServiceConstantsOEM.REFRESH_SERVER_CFG_BROAD);
       return true;
    }
 
    public boolean onServiceStringsChanged()
    {
-      BroadcastReceiver.sendSimpleIntent_noThrow(this, "com.cbcamerica.www.CORTROL.REFRESHSTRINGS_BROAD");
+      BroadcastReceiver.sendSimpleIntent_noThrow(this, ServiceConstantsOEM.REFRESH_STRINGS_BROAD);
       return true;
    }
 
    public boolean onWidgetSlotConfigChanged(int previewNumber)
    {
-      BroadcastReceiver.sendIntentWithIntegerExtra_noThrow(this, "com.cbcamerica.www.CORTROL.RESETWIDGET_BROAD",
-         "com.cbcamerica.www.CORTROL.Preview.Number", previewNumber);
-      BroadcastReceiver.sendSimpleIntent_noThrow(this, "com.cbcamerica.www.CORTROL.REFRESHWIDGETCFG_BROAD");
+      BroadcastReceiver.sendIntentWithIntegerExtra_noThrow(this, ServiceConstantsOEM.RESET_WIDGET_BROAD,
+         ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, previewNumber);
+      BroadcastReceiver.sendSimpleIntent_noThrow(this, ServiceConstantsOEM.REFRESH_WIDGET_CFG_BROAD);
       return true;
    }
 
@@ -342,8 +341,8 @@ public class LRMActivity
    public boolean onKeyDown(int keyCode, KeyEvent event)
    {
       // Enter is handled as Back.
-      if (keyCode==66)
-         keyCode = 4;
+      if (keyCode==KeyEvent.KEYCODE_ENTER)
+         keyCode = KeyEvent.KEYCODE_BACK;
       if (FiveButtonManager.onKeyDown(keyCode))
          return true;
       if (MediaButtonManager.onKeyDown(keyCode))
@@ -355,8 +354,8 @@ public class LRMActivity
    public boolean onKeyUp(int keyCode, android.view.KeyEvent event)
    {
       // Enter is handled as Back.
-      if (keyCode==66)
-         keyCode = 4;
+      if (keyCode==KeyEvent.KEYCODE_ENTER)
+         keyCode = KeyEvent.KEYCODE_BACK;
       if (FiveButtonManager.onKeyUp(keyCode))
          return true;
       if (MediaButtonManager.onKeyUp(keyCode))

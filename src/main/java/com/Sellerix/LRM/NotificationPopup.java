@@ -17,7 +17,7 @@ public class NotificationPopup
          Notification.Builder builder = null;
          if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O)
          {
-            builder = new Notification.Builder(svc, "com.cbcamerica.www.CORTROL.APPNOTIFICATIONCHANNEL")
+            builder = new Notification.Builder(svc, ServiceConstantsOEM.APP_NOTIFICATION_CHANNEL)
                .setSmallIcon(svc.notificationIconId())
                .setLargeIcon(BitmapFactory.decodeResource(svc.getResources(), svc.largeIconId()))
                .setContentText(event.text())
@@ -49,7 +49,7 @@ public class NotificationPopup
          builder.setContentIntent(contentIntent);
 
          NotificationManager notificationManager = (NotificationManager) svc.getSystemService(Service.NOTIFICATION_SERVICE);
-         notificationManager.notify(2, builder.build());
+         notificationManager.notify(ServiceConstantsOEM.EVENT_NOTIFICATION_ID, builder.build());
       }
       catch (Exception e)
       {
@@ -62,7 +62,7 @@ public class NotificationPopup
       try
       {
          NotificationManager notificationManager = (NotificationManager) svc.getSystemService(Service.NOTIFICATION_SERVICE);
-         notificationManager.cancel(2);
+         notificationManager.cancel(ServiceConstantsOEM.EVENT_NOTIFICATION_ID);
       }
       catch (Exception e)
       {

@@ -26,7 +26,7 @@ extends
 	private ServiceStrings m_strings = null;
 	private FrameDownloaders m_downloaders = null;
 	
-	private boolean[] m_resetOnNextFail = new boolean[10];
+	private boolean[] m_resetOnNextFail = new boolean[ServiceConstantsOEM.MAX_WIDGET_SLOTS];
 	
 	private boolean m_stopped = false;
 	
@@ -273,7 +273,7 @@ extends
 	
 	private void clearResetOnNextFailArray_noThrow() {
 		try {
-			for (int i = 0; i < 10; ++i) {
+			for (int i = 0; i < ServiceConstantsOEM.MAX_WIDGET_SLOTS; ++i) {
 				m_resetOnNextFail[i] = false;
 			}
 		} catch (Exception e) {

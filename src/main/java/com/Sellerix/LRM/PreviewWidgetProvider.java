@@ -26,8 +26,8 @@ extends
 	public static void sendResetWidgetIntent_noThrow(Context t_context, int t_index) {
 		try {
 			Intent l_intent = new Intent(t_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
-			l_intent.setAction("com.cbcamerica.www.CORTROL.RESETWIDGET_PROVIDER");
-			l_intent.putExtra("com.cbcamerica.www.CORTROL.Preview.Number", t_index);
+			l_intent.setAction(ServiceConstantsOEM.RESET_WIDGET_PROVIDER);
+			l_intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, t_index);
 			t_context.sendBroadcast(l_intent);
 		} catch (Exception e) {
 			Log.w("LRM Error", "ForegroundService.sendResetWidgetIntent_noThrow: " + e);
@@ -49,7 +49,7 @@ extends
 	@Override
 	public void onEnabled(Context t_context) {
 		super.onEnabled(t_context);
-		BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.STARTFOREGROUNDSERVICE_BROAD");
+		BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.START_FOREGROUND_SERVICE_BROAD);
 	}
 	
 	@Override
@@ -111,9 +111,9 @@ extends
 		
 		if (l_widgetIdsChanged) {
 			
-			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.REFRESHWIDGETCFG_BROAD");
+			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.REFRESH_WIDGET_CFG_BROAD);
 			
-			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.UPDATEWIDGETS_BROAD");
+			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.UPDATE_WIDGETS_BROAD);
 		}
 	}
 	
@@ -162,9 +162,9 @@ extends
 			
 			WidgetIdToSlotNumberMapping.saveToDefaultWidgetIdsFileOf_noThrow(t_context, m_slotMapping);
 			
-			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.REFRESHWIDGETCFG_BROAD");
+			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.REFRESH_WIDGET_CFG_BROAD);
 			
-			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.UPDATEWIDGETS_BROAD");
+			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.UPDATE_WIDGETS_BROAD);
 		}
 	}
 	
@@ -212,9 +212,9 @@ extends
 			
 			WidgetIdToSlotNumberMapping.saveToDefaultWidgetIdsFileOf_noThrow(t_context, m_slotMapping);
 			
-			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.REFRESHWIDGETCFG_BROAD");
+			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.REFRESH_WIDGET_CFG_BROAD);
 			
-			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.UPDATEWIDGETS_BROAD");
+			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.UPDATE_WIDGETS_BROAD);
 		}
 	}
 	
@@ -235,14 +235,14 @@ extends
 		
 		if (Intent.ACTION_BOOT_COMPLETED.equals(t_intent.getAction())) {
 			
-			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, "com.cbcamerica.www.CORTROL.STARTFOREGROUNDSERVICE_BROAD");
+			BroadcastReceiver.sendSimpleIntent_noThrow(t_context, ServiceConstantsOEM.START_FOREGROUND_SERVICE_BROAD);
 			
-		} else if ("com.cbcamerica.www.CORTROL.RESETWIDGET_PROVIDER".equals(t_intent.getAction())) {
+		} else if (ServiceConstantsOEM.RESET_WIDGET_PROVIDER.equals(t_intent.getAction())) {
 			
 			Bundle l_bundle = t_intent.getExtras();
-			if (l_bundle != null && l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Number")) {
+			if (l_bundle != null && l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER)) {
 				
-				int l_widgetNum = l_bundle.getInt("com.cbcamerica.www.CORTROL.Preview.Number", 0);
+				int l_widgetNum = l_bundle.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, 0);
 				
 				int l_widgetId = m_slotMapping.getWidgetIdOfSlotNum_noThrow(l_widgetNum);
 				
@@ -279,31 +279,31 @@ extends
 					}
 				}
 			}
-		} else if ("com.cbcamerica.www.CORTROL.DRAWWIDGET_PROVIDER".equals(t_intent.getAction())) {
+		} else if (ServiceConstantsOEM.DRAW_WIDGET_PROVIDER.equals(t_intent.getAction())) {
 			
 			Bundle l_bundle = t_intent.getExtras();
 			if (l_bundle != null &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Title") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Time") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Width") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Height") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Buffer") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Clear") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Error") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Widget") &&
-				l_bundle.containsKey("com.cbcamerica.www.CORTROL.Preview.Number"))
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET) &&
+				l_bundle.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER))
 			{
-				String l_title = l_bundle.getString("com.cbcamerica.www.CORTROL.Preview.Title");
-				String l_time = l_bundle.getString("com.cbcamerica.www.CORTROL.Preview.Time");
-				int l_width = l_bundle.getInt("com.cbcamerica.www.CORTROL.Preview.Width", 0);
-				int l_height = l_bundle.getInt("com.cbcamerica.www.CORTROL.Preview.Height", 0);
-				byte[] l_rgba = l_bundle.getByteArray("com.cbcamerica.www.CORTROL.Preview.Buffer");
-				boolean l_clear = l_bundle.getBoolean("com.cbcamerica.www.CORTROL.Preview.Clear", false);
-				String l_error = l_bundle.getString("com.cbcamerica.www.CORTROL.Preview.Error");
-				int l_widgetId = l_bundle.getInt("com.cbcamerica.www.CORTROL.Preview.Widget", 0);
-				int l_widgetNum = l_bundle.getInt("com.cbcamerica.www.CORTROL.Preview.Number", 0);
-				int l_serverId = l_bundle.getInt("com.cbcamerica.www.CORTROL.Preview.Server", 0);
-				int l_cameraId = l_bundle.getInt("com.cbcamerica.www.CORTROL.Preview.Camera", 0);
+				String l_title = l_bundle.getString(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE);
+				String l_time = l_bundle.getString(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME);
+				int l_width = l_bundle.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH, 0);
+				int l_height = l_bundle.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, 0);
+				byte[] l_rgba = l_bundle.getByteArray(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER);
+				boolean l_clear = l_bundle.getBoolean(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR, false);
+				String l_error = l_bundle.getString(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR);
+				int l_widgetId = l_bundle.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, 0);
+				int l_widgetNum = l_bundle.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, 0);
+				int l_serverId = l_bundle.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, 0);
+				int l_cameraId = l_bundle.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, 0);
 				
 				ComponentName l_thisWidget = new ComponentName(t_context.getPackageName(), PreviewWidgetProvider.this.getClass().getName());
 				AppWidgetManager l_manager = AppWidgetManager.getInstance(t_context);
@@ -426,7 +426,7 @@ extends
 	
 	private void deleteSlotFile_noThrow(Context t_context, int t_slotNum) {
 		try {
-			if (t_slotNum < 1 || t_slotNum > 10) {
+			if (t_slotNum < 1 || t_slotNum > ServiceConstantsOEM.MAX_WIDGET_SLOTS) {
 				return;
 			}
 			Context l_ctx = new ContextWrapper(t_context);
