@@ -47,8 +47,7 @@ public abstract class ForegroundService extends Service {
     public static void sendSimpleIntent_noThrow(Context context, String simpleIntentAction, Bundle intentExtras) {
 
         try {
-            Class<?> foregroundServiceClass = ServiceConstantsOEM.OEM_FOREGROUND_SERVICE;
-            Intent intent = new Intent(context, foregroundServiceClass);
+            Intent intent = new Intent(context, ServiceConstantsOEM.OEM_FOREGROUND_SERVICE);
             intent.setAction(simpleIntentAction);
 
             if (intentExtras != null) {
@@ -152,15 +151,15 @@ public abstract class ForegroundService extends Service {
                 EventNotificationService eventNotificationService = m_eventNotificationService;
                 PreviewWidgetService previewWidgetService = m_previewWidgetService;
 
-                if ("com.cbcamerica.www.CORTROL.STARTFOREGROUNDSERVICE".equals(intentAction)) {
+                if (ServiceConstantsOEM.START_FOREGROUND_SERVICE.equals(intentAction)) {
 
                     // already handled by preProcessIntent_noThrow
 
-                } else if ("com.cbcamerica.www.CORTROL.STOPFOREGROUNDSERVICE".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.STOP_FOREGROUND_SERVICE.equals(intentAction)) {
 
                     // already handled by preProcessIntent_noThrow
 
-                } else if ("com.cbcamerica.www.CORTROL.REFRESHTASKSALARM".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.REFRESH_TASKS_ALARM.equals(intentAction)) {
 
                     // The refresh-tasks alarm is one-shot; clearing the flag makes the call at the
                     // end of this method arm the next one, a minute later.
@@ -171,7 +170,7 @@ public abstract class ForegroundService extends Service {
                         eventNotificationService.sendMessage_noThrow(4);
                     }
 
-                } else if ("com.cbcamerica.www.CORTROL.REFRESHAPPCFG".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.REFRESH_APP_CFG.equals(intentAction)) {
 
                     if (eventNotificationService != null) {
 
@@ -188,7 +187,7 @@ public abstract class ForegroundService extends Service {
                     // next arming.
                     createAppConfig_noThrow();
 
-                } else if ("com.cbcamerica.www.CORTROL.REFRESHSERVERCFG".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.REFRESH_SERVER_CFG.equals(intentAction)) {
 
                     if (eventNotificationService != null) {
 
@@ -200,7 +199,7 @@ public abstract class ForegroundService extends Service {
                         previewWidgetService.sendMessage_noThrow(2);
                     }
 
-                } else if ("com.cbcamerica.www.CORTROL.REFRESHSTRINGS".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.REFRESH_STRINGS.equals(intentAction)) {
 
                     if (previewWidgetService != null) {
 
@@ -214,14 +213,14 @@ public abstract class ForegroundService extends Service {
                     createNotificationChannelIfNeeded_noThrow();
                     createStaticNotification_noThrow();
 
-                } else if ("com.cbcamerica.www.CORTROL.REFRESHWIDGETCFG".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.REFRESH_WIDGET_CFG.equals(intentAction)) {
 
                     if (previewWidgetService != null) {
 
                         previewWidgetService.sendMessage_noThrow(3);
                     }
 
-                } else if ("com.cbcamerica.www.CORTROL.UPDATEWIDGETS".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.UPDATE_WIDGETS.equals(intentAction)) {
 
                     // Same one-shot re-arming as the refresh-tasks alarm, using the configured
                     // widget interval.
@@ -232,7 +231,7 @@ public abstract class ForegroundService extends Service {
                         previewWidgetService.sendMessage_noThrow(5);
                     }
 
-                } else if ("com.cbcamerica.www.CORTROL.RESETWIDGET".equals(intentAction)) {
+                } else if (ServiceConstantsOEM.RESET_WIDGET.equals(intentAction)) {
 
                     // The reset is forwarded only when the preview number extra is present;
                     // without it the action is ignored.
@@ -240,9 +239,9 @@ public abstract class ForegroundService extends Service {
 
                     if (intentExtras != null) {
 
-                        if (intentExtras.containsKey("com.cbcamerica.www.CORTROL.Preview.Number") && previewWidgetService != null) {
+                        if (intentExtras.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER) && previewWidgetService != null) {
 
-                            previewWidgetService.sendMessage_noThrow(6, intentExtras.getInt("com.cbcamerica.www.CORTROL.Preview.Number"));
+                            previewWidgetService.sendMessage_noThrow(6, intentExtras.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER));
                         }
                     }
                 }
@@ -307,14 +306,14 @@ public abstract class ForegroundService extends Service {
             try {
                 String action = intent.getAction();
 
-                if ("com.cbcamerica.www.CORTROL.STARTFOREGROUNDSERVICE".equals(action)) {
+                if (ServiceConstantsOEM.START_FOREGROUND_SERVICE.equals(action)) {
 
                     if (m_wantedState != null) {
 
                         m_wantedState.setMasterSwitch(true);
                         WantedState.saveToDefaultStateFileOf_noThrow(this, m_wantedState);
                     }
-                } else if ("com.cbcamerica.www.CORTROL.STOPFOREGROUNDSERVICE".equals(action)) {
+                } else if (ServiceConstantsOEM.STOP_FOREGROUND_SERVICE.equals(action)) {
 
                     if (m_wantedState != null) {
 
@@ -480,12 +479,9 @@ public abstract class ForegroundService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            String channelId = "com.cbcamerica.www.CORTROL.FOREGROUNDNOTIFICATIONCHANNEL";
-
             // Low importance and no badge keep the permanent notification quiet. Creating a
             // channel whose id already exists does not duplicate it.
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel chan = new NotificationChannel(channelId, "Foreground notification channel", importance);
+            NotificationChannel chan = new NotificationChannel(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_CHANNEL, "Foreground notification channel", NotificationManager.IMPORTANCE_LOW);
             chan.setDescription("Foreground notification channel");
             chan.setShowBadge(false);
 
@@ -523,8 +519,7 @@ public abstract class ForegroundService extends Service {
 
     private void createStaticNotification() {
 
-        Class<?> activityClass = ServiceConstantsOEM.OEM_ACTIVITY;
-        Intent notificationIntent = new Intent(this, activityClass);
+        Intent notificationIntent = new Intent(this, ServiceConstantsOEM.OEM_ACTIVITY);
         // Tapping the notification opens the app's activity.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -546,15 +541,13 @@ public abstract class ForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // This channel id must match the one created in createNotificationChannel.
-            notificationBuilder = new Notification.Builder(this, "com.cbcamerica.www.CORTROL.FOREGROUNDNOTIFICATIONCHANNEL");
+            notificationBuilder = new Notification.Builder(this, ServiceConstantsOEM.FOREGROUND_NOTIFICATION_CHANNEL);
         } else {
 
             notificationBuilder = new Notification.Builder(this);
         }
 
-        int notificationIconId = serviceIconId();
-
-        notificationBuilder.setSmallIcon(notificationIconId);
+        notificationBuilder.setSmallIcon(serviceIconId());
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), largeIconId()));
 
         notificationBuilder.setContentTitle(staticContentTitle);
@@ -564,13 +557,13 @@ public abstract class ForegroundService extends Service {
         // the first time the service goes foreground, afterwards the existing notification is just updated
         if (!m_staticNotificationCreated) {
 
-            // Notification id 1 is shared by startForeground() and notify(), so later rebuilds
+            // One notification id is shared by startForeground() and notify(), so later rebuilds
             // replace the foreground notification instead of adding a second one.
-            startForeground(1, notificationBuilder.build());
+            startForeground(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_ID, notificationBuilder.build());
         } else {
 
-            NotificationManager manager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(1, notificationBuilder.build());
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.notify(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_ID, notificationBuilder.build());
         }
     }
 
@@ -708,25 +701,21 @@ public abstract class ForegroundService extends Service {
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Class<?> broadcastReceiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
-        Intent refreshTasksAlarmIntent = new Intent(this, broadcastReceiverClass);
-        refreshTasksAlarmIntent.setAction("com.cbcamerica.www.CORTROL.REFRESHTASKSALARM_BROAD");
+        Intent refreshTasksAlarmIntent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
+        refreshTasksAlarmIntent.setAction(ServiceConstantsOEM.REFRESH_TASKS_ALARM_BROAD);
 
-        // Request codes 3 and 4 keep the two alarm PendingIntents distinct. The stop methods
+        // The two request codes keep the two alarm PendingIntents distinct. The stop methods
         // rebuild the same receiver, action and request code, because cancel() only matches an
         // equal intent.
-        int requestCode = 3;
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent refreshTasksAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, refreshTasksAlarmIntent, flags);
+        PendingIntent refreshTasksAlarmPendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.REFRESH_ALARM_REQUEST_ID, refreshTasksAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
         // Elapsed time keeps running in deep sleep and ignores wall-clock changes. Example:
         // elapsedRealtime() = 5,000,000 gives a trigger at 5,060,000 ms. Exact, wake-up and
         // allowed while idle, but one-shot: it fires once and is re-armed only through the
         // REFRESHTASKSALARM action.
-        long triggerAtMillis = SystemClock.elapsedRealtime() + 60 * 1000; // in a minute
+        long triggerAtMillis = SystemClock.elapsedRealtime() + ServiceConstantsOEM.REFRESH_TASKS_ALARM_INTERVAL_MS;
 
-        alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, refreshTasksAlarmPendingIntent);
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, refreshTasksAlarmPendingIntent);
     }
 
     private void stopRefreshTasksAlarmIfNeeded_noThrow() {
@@ -750,15 +739,12 @@ public abstract class ForegroundService extends Service {
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Class<?> receiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
-        Intent refreshTasksAlarmIntent = new Intent(this, receiverClass);
-        refreshTasksAlarmIntent.setAction("com.cbcamerica.www.CORTROL.REFRESHTASKSALARM_BROAD");
+        Intent refreshTasksAlarmIntent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
+        refreshTasksAlarmIntent.setAction(ServiceConstantsOEM.REFRESH_TASKS_ALARM_BROAD);
 
-        int requestCode = 3;
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         // FLAG_CANCEL_CURRENT here only builds a matching PendingIntent for cancel(); it does not
         // schedule anything.
-        PendingIntent refreshTasksAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, refreshTasksAlarmIntent, flags);
+        PendingIntent refreshTasksAlarmPendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.REFRESH_ALARM_REQUEST_ID, refreshTasksAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         alarmManager.cancel(refreshTasksAlarmPendingIntent);
     }
@@ -782,21 +768,17 @@ public abstract class ForegroundService extends Service {
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Class<?> receiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
-        Intent updateWidgetsAlarmIntent = new Intent(this, receiverClass);
-        updateWidgetsAlarmIntent.setAction("com.cbcamerica.www.CORTROL.UPDATEWIDGETS_BROAD");
+        Intent updateWidgetsAlarmIntent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
+        updateWidgetsAlarmIntent.setAction(ServiceConstantsOEM.UPDATE_WIDGETS_BROAD);
 
-        int requestCode = 4;
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent updateWidgetsAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, updateWidgetsAlarmIntent, flags);
+        PendingIntent updateWidgetsAlarmPendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.WIDGETS_ALARM_REQUEST_ID, updateWidgetsAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
         // Without a config the interval defaults to 3,600,000 ms, one hour. The value is an int of
         // milliseconds, added to the long clock reading.
         int intervalMs = (m_appConfig != null) ? m_appConfig.widgetIntervalMs() : 3600000;
         long triggerAtMillis = SystemClock.elapsedRealtime() + intervalMs;
 
-        alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, updateWidgetsAlarmPendingIntent);
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, updateWidgetsAlarmPendingIntent);
     }
 
     private void stopUpdateWidgetsAlarmIfNeeded_noThrow() {
@@ -818,13 +800,10 @@ public abstract class ForegroundService extends Service {
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Class<?> receiverClass = ServiceConstantsOEM.OEM_BROADCAST_RECEIVER;
-        Intent updateWidgetsAlarmIntent = new Intent(this, receiverClass);
-        updateWidgetsAlarmIntent.setAction("com.cbcamerica.www.CORTROL.UPDATEWIDGETS_BROAD");
+        Intent updateWidgetsAlarmIntent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
+        updateWidgetsAlarmIntent.setAction(ServiceConstantsOEM.UPDATE_WIDGETS_BROAD);
 
-        int requestCode = 4;
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent updateWidgetsAlarmPendingIntent = PendingIntent.getBroadcast(this, requestCode, updateWidgetsAlarmIntent, flags);
+        PendingIntent updateWidgetsAlarmPendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.WIDGETS_ALARM_REQUEST_ID, updateWidgetsAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         alarmManager.cancel(updateWidgetsAlarmPendingIntent);
     }
