@@ -513,7 +513,7 @@ public abstract class ForegroundService extends Service {
             m_staticNotificationCreated = true;
         } catch (Exception x) {
 
-            Log.w("LRM Error", "ForegroundService.createStaticNotificationIfNeeded_noThrow: " + x);
+            Log.w("LRM Error", "ForegroundService.createStaticNotification_noThrow: " + x);
         }
     }
 
@@ -693,7 +693,7 @@ public abstract class ForegroundService extends Service {
             }
         } catch (Exception x) {
 
-            Log.w("LRM Error", "ForegroundService.createRefreshAlarmIfNeeded_noThrow: " + x);
+            Log.w("LRM Error", "ForegroundService.createRefreshTasksAlarmIfNeeded_noThrow: " + x);
         }
     }
 
@@ -792,7 +792,7 @@ public abstract class ForegroundService extends Service {
             }
         } catch (Exception x) {
 
-            Log.w("LRM Error", "ForegroundService.stopRefreshTasksAlarmIfNeeded_noThrow: " + x);
+            Log.w("LRM Error", "ForegroundService.stopUpdateWidgetsAlarmIfNeeded_noThrow: " + x);
         }
     }
 

@@ -133,7 +133,7 @@ public class FrameDownloaders
         }
         catch(Exception e)
         {
-            Log.w("LRM Error", "FrameDownloaders.makeAndAddDownloaderFor_noThrow: " + e);
+            Log.w("LRM Error", "FrameDownloaders.setUnconfiguredFor_noThrow: " + e);
         }
     }
 }

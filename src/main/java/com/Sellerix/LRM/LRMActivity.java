@@ -253,13 +253,13 @@ public class LRMActivity
          LRMActivity activity = LRMActivity.getActivity();
          if (activity==null)
             return true;
-         boolean needsCameraPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED &&
+         boolean needsMicrophonePermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED &&
                                           !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO));
-         if (needsCameraPermission)
+         if (needsMicrophonePermission)
          {
             ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO }, 0);
          }
-         return !needsCameraPermission;
+         return !needsMicrophonePermission;
       }
       catch (Exception e)
       {
@@ -274,13 +274,13 @@ public class LRMActivity
          LRMActivity activity = LRMActivity.getActivity();
          if (activity==null)
             return true;
-         boolean needsCameraPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED &&
+         boolean needsExternalStoragePermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED &&
             !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE));
-         if (needsCameraPermission)
+         if (needsExternalStoragePermission)
          {
             ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
          }
-         return !needsCameraPermission;
+         return !needsExternalStoragePermission;
       }
       catch (Exception e)
       {
@@ -297,13 +297,13 @@ public class LRMActivity
          {
             return true;
          }
-         boolean needsCameraPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED &&
+         boolean needsLocationPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED &&
             !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION));
-         if (needsCameraPermission)
+         if (needsLocationPermission)
          {
             ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 0);
          }
-         return !needsCameraPermission;
+         return !needsLocationPermission;
       }
       catch (Exception e)
       {

@@ -95,7 +95,7 @@ public abstract class PanicWidgetProvider extends AppWidgetProvider
       }
       catch (Exception e)
       {
-         Log.w("LRM Error", "EventNotificationHandler.reloadStrings_noThrow: "+e);
+         Log.w("LRM Error", "PanicWidgetProvider.reloadStrings_noThrow: "+e);
          return;
       }
    }
@@ -122,7 +122,7 @@ public abstract class PanicWidgetProvider extends AppWidgetProvider
       }
       catch (Exception e)
       {
-         Log.w("LRM Error", "EventNotificationHandler.setWidgetContents_noThrow: "+e);
+         Log.w("LRM Error", "PanicWidgetProvider.setWidgetContents_noThrow: "+e);
          return;
       }
    }

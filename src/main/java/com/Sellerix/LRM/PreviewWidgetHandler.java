@@ -195,7 +195,7 @@ extends
 			m_needToReloadAppConfig = false;
 			return true;
 		} catch (Exception e) {
-			Log.w("LRM Error", "PreviewWidgetHandler.reloadServerConfigIfNeeded_noThrow: " + e);
+			Log.w("LRM Error", "PreviewWidgetHandler.reloadAppConfigIfNeeded_noThrow: " + e);
 			return false;
 		}
 	}

@@ -30,7 +30,7 @@ extends
 			l_intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, t_index);
 			t_context.sendBroadcast(l_intent);
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.sendResetWidgetIntent_noThrow: " + e);
+			Log.w("LRM Error", "PreviewWidgetProvider.sendResetWidgetIntent_noThrow: " + e);
 		}
 	}
 	
@@ -57,7 +57,7 @@ extends
 		try {
 			onUpdate_impl(t_context, t_appWidgetManager, t_appWidgetIds);
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.onUpdate: " + e);
+			Log.w("LRM Error", "PreviewWidgetProvider.onUpdate: " + e);
 		}
 	}
 	
@@ -122,7 +122,7 @@ extends
 		try {
 			onDeleted_impl(t_context, t_appWidgetIds);
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.onDeleted: " + e);
+			Log.w("LRM Error", "PreviewWidgetProvider.onDeleted: " + e);
 		}
 	}
 	
@@ -173,7 +173,7 @@ extends
 		try {
 			onRestored_impl(t_context, t_oldAppWidgetIds, t_newAppWidgetIds);
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.onRestored: " + e);
+			Log.w("LRM Error", "PreviewWidgetProvider.onRestored: " + e);
 		}
 	}
 	
@@ -223,7 +223,7 @@ extends
 		try {
 			onReceive_impl(t_context, t_intent);
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.onReceive: " + e);
+			Log.w("LRM Error", "PreviewWidgetProvider.onReceive: " + e);
 		}
 	}
 	
