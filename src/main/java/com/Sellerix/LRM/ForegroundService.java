@@ -148,9 +148,6 @@ public abstract class ForegroundService extends Service {
 
                 String intentAction = intent.getAction();
 
-                EventNotificationService eventNotificationService = m_eventNotificationService;
-                PreviewWidgetService previewWidgetService = m_previewWidgetService;
-
                 if (ServiceConstantsOEM.START_FOREGROUND_SERVICE.equals(intentAction)) {
 
                     // already handled by preProcessIntent_noThrow
@@ -165,21 +162,21 @@ public abstract class ForegroundService extends Service {
                     // end of this method arm the next one, a minute later.
                     m_refreshTasksAlarmCreated = false;
 
-                    if (eventNotificationService != null) {
+                    if (m_eventNotificationService != null) {
 
-                        eventNotificationService.sendMessage_noThrow(4);
+                        m_eventNotificationService.sendMessage_noThrow(4);
                     }
 
                 } else if (ServiceConstantsOEM.REFRESH_APP_CFG.equals(intentAction)) {
 
-                    if (eventNotificationService != null) {
+                    if (m_eventNotificationService != null) {
 
-                        eventNotificationService.sendMessage_noThrow(1);
+                        m_eventNotificationService.sendMessage_noThrow(1);
                     }
 
-                    if (previewWidgetService != null) {
+                    if (m_previewWidgetService != null) {
 
-                        previewWidgetService.sendMessage_noThrow(1);
+                        m_previewWidgetService.sendMessage_noThrow(1);
                     }
 
                     // The config is reloaded after the helpers are told to refresh. The widget
@@ -189,21 +186,21 @@ public abstract class ForegroundService extends Service {
 
                 } else if (ServiceConstantsOEM.REFRESH_SERVER_CFG.equals(intentAction)) {
 
-                    if (eventNotificationService != null) {
+                    if (m_eventNotificationService != null) {
 
-                        eventNotificationService.sendMessage_noThrow(2);
+                        m_eventNotificationService.sendMessage_noThrow(2);
                     }
 
-                    if (previewWidgetService != null) {
+                    if (m_previewWidgetService != null) {
 
-                        previewWidgetService.sendMessage_noThrow(2);
+                        m_previewWidgetService.sendMessage_noThrow(2);
                     }
 
                 } else if (ServiceConstantsOEM.REFRESH_STRINGS.equals(intentAction)) {
 
-                    if (previewWidgetService != null) {
+                    if (m_previewWidgetService != null) {
 
-                        previewWidgetService.sendMessage_noThrow(4);
+                        m_previewWidgetService.sendMessage_noThrow(4);
                     }
 
                     // Strings are reloaded before the notification is rebuilt, so the title uses
@@ -215,9 +212,9 @@ public abstract class ForegroundService extends Service {
 
                 } else if (ServiceConstantsOEM.REFRESH_WIDGET_CFG.equals(intentAction)) {
 
-                    if (previewWidgetService != null) {
+                    if (m_previewWidgetService != null) {
 
-                        previewWidgetService.sendMessage_noThrow(3);
+                        m_previewWidgetService.sendMessage_noThrow(3);
                     }
 
                 } else if (ServiceConstantsOEM.UPDATE_WIDGETS.equals(intentAction)) {
@@ -226,9 +223,9 @@ public abstract class ForegroundService extends Service {
                     // widget interval.
                     m_updateWidgetsAlarmCreated = false;
 
-                    if (previewWidgetService != null) {
+                    if (m_previewWidgetService != null) {
 
-                        previewWidgetService.sendMessage_noThrow(5);
+                        m_previewWidgetService.sendMessage_noThrow(5);
                     }
 
                 } else if (ServiceConstantsOEM.RESET_WIDGET.equals(intentAction)) {
@@ -239,9 +236,9 @@ public abstract class ForegroundService extends Service {
 
                     if (intentExtras != null) {
 
-                        if (intentExtras.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER) && previewWidgetService != null) {
+                        if (intentExtras.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER) && m_previewWidgetService != null) {
 
-                            previewWidgetService.sendMessage_noThrow(6, intentExtras.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER));
+                            m_previewWidgetService.sendMessage_noThrow(6, intentExtras.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER));
                         }
                     }
                 }
@@ -524,13 +521,12 @@ public abstract class ForegroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         String staticContentTitle;
-        ServiceStrings serviceStrings = m_serviceStrings;
 
         // Falls back to the built-in English title when no strings are loaded or the key is
         // missing.
-        if (serviceStrings != null && serviceStrings.backgroundServiceActive() != null) {
+        if (m_serviceStrings != null && m_serviceStrings.backgroundServiceActive() != null) {
 
-            staticContentTitle = serviceStrings.backgroundServiceActive();
+            staticContentTitle = m_serviceStrings.backgroundServiceActive();
         } else {
 
             staticContentTitle = "Background service active";

@@ -386,12 +386,10 @@ public class FrameDownloader
 
                 // Normalises locale-specific AM/PM markers. The dotted forms must be replaced
                 // first, or "am." would end up as "AM.".
-                String res = displayTimeSdf.format(date)
+                return displayTimeSdf.format(date)
                     .replace("a.m.", "AM"). replace("p.m.", "PM")
                     .replace("am.",  "AM") .replace("pm.",  "PM")
                     .replace("am",   "AM") .replace("pm",   "PM");
-
-                return res;
             }
             else
             {
