@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
-/** Job 7: event notifications from camera servers. */
+/** Event notifications from camera servers. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     @Rule

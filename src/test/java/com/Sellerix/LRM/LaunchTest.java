@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the launch, and opening the app from each kind of intent. */
+/** The launch, and opening the app from each kind of intent. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Host host = new Host();

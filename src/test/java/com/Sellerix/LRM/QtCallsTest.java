@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 4 and 5: what the Qt side calls, the keys, and casting. */
+/** What the Qt side calls, the keys, and casting. */
 @RunWith(RobolectricTestRunner.class)
 public class QtCallsTest {
     private final Host host = new Host();

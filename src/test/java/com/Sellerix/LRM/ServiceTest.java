@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: the background service. */
+/** The background service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private final Host host = new Host();

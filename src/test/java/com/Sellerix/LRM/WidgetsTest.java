@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 8 and 9: the preview widgets and the panic widget. */
+/** The preview widgets and the panic widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     @Rule
